@@ -1,0 +1,83 @@
+package com.galnotia.platform.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringWriter;
+
+import org.apache.flink.api.common.JobID;
+import org.apache.flink.runtime.taskexecutor.TaskManagerRunner;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The session cluster with two task managers, 127.0.0.1 and 127.0.0.2, and the affinity of jobs to them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobManagerEntryPointTest {
+    private static final String FIXED = FixedTaskManagerSelectionStrategy.class.getName();
+    private static TestCluster cluster;
+    private static TaskManagerRunner second;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        cluster = new TestCluster("cluster", 16123, 18081, "",
+                "Test.pinned = " + FIXED + ";127.0.0.2\n"
+                + "Jobs.Test.default = " + FIXED + ";127.0.0.1|127.0.0.2\n"
+                + "Jobs.default = " + FIXED + ";127.0.0.1\n");
+        cluster.startTaskManager("127.0.0.1", 16125);
+        second = cluster.startTaskManager("127.0.0.2", 16126);
+        TestCluster.waitFor(() -> cluster.freeSlots("127.0.0.1") == 2 && cluster.freeSlots("127.0.0.2") == 2);
+    }
+
+    private static void cancel(JobID jobId) throws Exception {
+        cluster.client.cancel(jobId);
+        assertNull(JobManagerEntryPoint.JOB_MGR_RUNNER_FACT_INSTANCE.getStrategy(jobId));
+        TestCluster.waitFor(() -> cluster.freeSlots("127.0.0.1") == 2 && cluster.freeSlots("127.0.0.2") == 2);
+    }
+
+    @Test
+    public void a_jobNamedInAffinityRunsOnMatchingTaskManagerAndCancelDropsStrategy() throws Exception {
+        JobID jobId = cluster.submit("Test.pinned", 2);
+        assertTrue(JobManagerEntryPoint.JOB_MGR_RUNNER_FACT_INSTANCE.getStrategy(jobId) instanceof FixedTaskManagerSelectionStrategy);
+        assertEquals(0, cluster.freeSlots("127.0.0.2"));
+        assertEquals(2, cluster.freeSlots("127.0.0.1"));
+        cancel(jobId);
+    }
+
+    @Test
+    public void b_namespaceDefaultSpreadsSlotsByOccupancy() throws Exception {
+        JobID jobId = cluster.submit("Test.spread", 2);
+        assertEquals(1, cluster.freeSlots("127.0.0.1"));
+        assertEquals(1, cluster.freeSlots("127.0.0.2"));
+        cancel(jobId);
+    }
+
+    @Test
+    public void c_jobsDefaultAppliesToOtherNamespaces() throws Exception {
+        JobID jobId = cluster.submit("Other.job", 2);
+        assertNotNull(JobManagerEntryPoint.JOB_MGR_RUNNER_FACT_INSTANCE.getStrategy(jobId));
+        assertEquals(0, cluster.freeSlots("127.0.0.1"));
+        assertEquals(2, cluster.freeSlots("127.0.0.2"));
+        cancel(jobId);
+    }
+
+    @Test
+    public void d_leavingTaskManagerRescalesPinnedJob() throws Exception {
+        StringWriter log = new StringWriter();
+        Logger logger = Logger.getLogger(FixedTaskManagerSelectionStrategy.class);
+        logger.setLevel(Level.INFO);
+        logger.addAppender(new WriterAppender(new SimpleLayout(), log));
+        cluster.submit("Test.pinned", 2);
+        second.closeAsync().get();
+        TestCluster.waitFor(() -> log.toString().contains("Rescaling job:Test.pinned to 1"));
+    }
+}
