@@ -1,6 +1,5 @@
 package com.galnotia.platform.runtime;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,26 +37,29 @@ public class JobManagerEntryPointTest {
         TestCluster.waitFor(() -> cluster.freeSlots("127.0.0.1") == 2 && cluster.freeSlots("127.0.0.2") == 2);
     }
 
+    /** Waits until the task managers 127.0.0.1 and 127.0.0.2 have these free slots. */
+    private static void placed(int freeFirst, int freeSecond) throws Exception {
+        TestCluster.waitFor(() -> cluster.freeSlots("127.0.0.1") == freeFirst && cluster.freeSlots("127.0.0.2") == freeSecond);
+    }
+
     private static void cancel(JobID jobId) throws Exception {
         cluster.client.cancel(jobId);
         assertNull(JobManagerEntryPoint.JOB_MGR_RUNNER_FACT_INSTANCE.getStrategy(jobId));
-        TestCluster.waitFor(() -> cluster.freeSlots("127.0.0.1") == 2 && cluster.freeSlots("127.0.0.2") == 2);
+        placed(2, 2);
     }
 
     @Test
     public void a_jobNamedInAffinityRunsOnMatchingTaskManagerAndCancelDropsStrategy() throws Exception {
         JobID jobId = cluster.submit("Test.pinned", 2);
         assertTrue(JobManagerEntryPoint.JOB_MGR_RUNNER_FACT_INSTANCE.getStrategy(jobId) instanceof FixedTaskManagerSelectionStrategy);
-        assertEquals(0, cluster.freeSlots("127.0.0.2"));
-        assertEquals(2, cluster.freeSlots("127.0.0.1"));
+        placed(2, 0);
         cancel(jobId);
     }
 
     @Test
     public void b_namespaceDefaultSpreadsSlotsByOccupancy() throws Exception {
         JobID jobId = cluster.submit("Test.spread", 2);
-        assertEquals(1, cluster.freeSlots("127.0.0.1"));
-        assertEquals(1, cluster.freeSlots("127.0.0.2"));
+        placed(1, 1);
         cancel(jobId);
     }
 
@@ -65,8 +67,7 @@ public class JobManagerEntryPointTest {
     public void c_jobsDefaultAppliesToOtherNamespaces() throws Exception {
         JobID jobId = cluster.submit("Other.job", 2);
         assertNotNull(JobManagerEntryPoint.JOB_MGR_RUNNER_FACT_INSTANCE.getStrategy(jobId));
-        assertEquals(0, cluster.freeSlots("127.0.0.1"));
-        assertEquals(2, cluster.freeSlots("127.0.0.2"));
+        placed(0, 2);
         cancel(jobId);
     }
 
