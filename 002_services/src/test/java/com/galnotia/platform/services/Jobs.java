@@ -15,11 +15,11 @@ public class Jobs {
     }
 
     /**
-     * Invokes the message once its operation is served (no answer yet: retried for a minute).
+     * Invokes the message once its operation is served (no handler yet: retried for a minute).
      */
     public static Message invokeWhenServed(Message message) throws InterruptedException {
         Message reply = Env.instance.invoke(message);
-        for (int i = 0; i < 120 && reply.getStatus().getCode() == 500 && reply.getBodyAsString() == null; i++) {
+        for (int i = 0; i < 120 && String.valueOf(reply.getStatus().getMessage()).startsWith("No handlers"); i++) {
             Thread.sleep(500);
             reply = Env.instance.invoke(message);
         }

@@ -1,0 +1,1 @@
+message.setBodyAsString(message.getBodyAsString().toUpperCase()); out.collect(message);

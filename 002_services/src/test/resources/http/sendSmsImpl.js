@@ -1,0 +1,1 @@
+message.setBodyAsString(message.getBodyAsString().replace("+", "00")); out.collect(message);
