@@ -81,4 +81,18 @@ public class JobManagerEntryPointTest {
         second.closeAsync().get();
         TestCluster.waitFor(() -> log.toString().contains("Rescaling job:Test.pinned to 1"));
     }
+
+    @Test
+    public void e_pendingSlotRequestsWaitForAMatchingTaskManager() throws Exception {
+        new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                cluster.startTaskManager("127.0.0.2", 16127);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        cluster.submit("Test.pinned", 2);
+        placed(2, 0);
+    }
 }
