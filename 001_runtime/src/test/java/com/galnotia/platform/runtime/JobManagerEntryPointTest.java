@@ -43,7 +43,11 @@ public class JobManagerEntryPointTest {
     }
 
     private static void cancel(JobID jobId) throws Exception {
-        cluster.client.cancel(jobId);
+        try {
+            cluster.client.cancel(jobId);
+        } catch (Exception e) {
+            // the job has failed already: nothing left to clean up
+        }
         assertNull(JobManagerEntryPoint.JOB_MGR_RUNNER_FACT_INSTANCE.getStrategy(jobId));
         placed(2, 2);
     }
@@ -77,9 +81,14 @@ public class JobManagerEntryPointTest {
         Logger logger = Logger.getLogger(FixedTaskManagerSelectionStrategy.class);
         logger.setLevel(Level.INFO);
         logger.addAppender(new WriterAppender(new SimpleLayout(), log));
-        cluster.submit("Test.pinned", 2);
+        JobID jobId = cluster.submit("Test.pinned", 2);
         second.closeAsync().get();
         TestCluster.waitFor(() -> log.toString().contains("Rescaling job:Test.pinned to 1"));
+        try {
+            cluster.client.cancel(jobId);
+        } catch (Exception e) {
+            // the job has failed already: nothing left to clean up
+        }
     }
 
     @Test
