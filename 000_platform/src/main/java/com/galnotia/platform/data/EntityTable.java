@@ -80,8 +80,9 @@ public class EntityTable implements AutoCloseable {
                 throw new SQLException("Unknown operation " + message.getOperation());
         }
         if (!done) {
-            reply.getStatus().setCode(message.getOperation().equals("createEntity") ? 409 : 404);
-            reply.getStatus().setMessage((message.getOperation().equals("createEntity") ? "Entity exists: " : "Entity not found: ") + id);
+            boolean create = message.getOperation().equals("createEntity");
+            reply.getStatus().setCode(create ? 409 : 404);
+            reply.getStatus().setMessage((create ? "Entity exists: " : "Entity not found: ") + id);
         }
         EntityMessageSpec.setEntityId(reply, id);
         return reply;
