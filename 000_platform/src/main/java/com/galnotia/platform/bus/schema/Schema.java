@@ -12,16 +12,6 @@ import org.apache.flink.streaming.util.serialization.KeyedDeserializationSchema;
  * Turns a Kafka record into a message: body = the record's value, property source = its topic.
  */
 public class Schema implements KeyedDeserializationSchema<Message> {
-    private final String name;
-
-    public Schema(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public Message deserialize(byte[] key, byte[] value, String topic, int partition, long offset) {
         Message message = new GenericMessage(topic);

@@ -14,6 +14,6 @@ public class SchemaFactory {
         if (!"json".equals(name)) {
             throw new IllegalArgumentException("Unknown message schema: " + name);
         }
-        return new Schema(name);
+        return new Schema();
     }
 }

@@ -34,6 +34,7 @@ public class Env implements Invoker {
     public static final Env instance = new Env();
 
     private final Properties config = new Properties();
+    private final long busTimeout;
     private final ThreadLocal<StreamExecutionEnvironment> executionEnv = new ThreadLocal<>();
     private Vertx vertx;
 
@@ -44,6 +45,7 @@ public class Env implements Invoker {
         } catch (IOException e) {
             LOG.warn("No platform settings at " + path, e);
         }
+        busTimeout = Long.parseLong(config.getProperty("bus.timeout", "10000"));
     }
 
     public String getProperty(String key, String defaultValue) {
@@ -108,8 +110,7 @@ public class Env implements Invoker {
     @Override
     public Message invoke(Message message) {
         CompletableFuture<Message> reply = new CompletableFuture<>();
-        long timeout = Long.parseLong(config.getProperty("bus.timeout", "10000"));
-        getEventBus().send(message.getOperation(), GenericMessage.toJson(message), new DeliveryOptions().setSendTimeout(timeout), res -> {
+        getEventBus().send(message.getOperation(), GenericMessage.toJson(message), new DeliveryOptions().setSendTimeout(busTimeout), res -> {
             if (res.succeeded()) {
                 reply.complete(GenericMessage.fromJson((String) res.result().body()));
             } else {
