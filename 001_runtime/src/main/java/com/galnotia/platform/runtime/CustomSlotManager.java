@@ -116,6 +116,10 @@ public class CustomSlotManager extends SlotManager {
 
     @Override
     public boolean unregisterTaskManager(InstanceID instanceId) {
+        // strategies see the leaving task manager with the slots it still holds
+        for (TaskManagerSelectionStrategy strategy : strategies()) {
+            strategy.taskManagerRemoved(instanceId);
+        }
         List<TaskManagerSlot> removed = new ArrayList<>();
         for (TaskManagerSlot slot : slots.values()) {
             if (instanceId.equals(slot.getInstanceId())) {
@@ -125,11 +129,7 @@ public class CustomSlotManager extends SlotManager {
         for (TaskManagerSlot slot : removed) {
             slotRemoved(slot);
         }
-        boolean unregistered = super.unregisterTaskManager(instanceId);
-        for (TaskManagerSelectionStrategy strategy : strategies()) {
-            strategy.taskManagerRemoved(instanceId);
-        }
-        return unregistered;
+        return super.unregisterTaskManager(instanceId);
     }
 
     @Override

@@ -160,8 +160,10 @@ public class FixedTaskManagerSelectionStrategy extends AbstractTaskManagerSelect
     public void taskManagerRemoved(InstanceID taskMgrInstanceId)
     {
         super.taskManagerRemoved(taskMgrInstanceId);
-        occupancyMap.remove(taskMgrInstanceId);
-        rebalance(-1);
+        TaskMgrOccupancy occupancy = occupancyMap.remove(taskMgrInstanceId);
+        if (occupancy != null && occupancy.count > 0) {
+            rebalance(-1);
+        }
 
         logger.info("Task manager removed:"+occupancyMap);
     }

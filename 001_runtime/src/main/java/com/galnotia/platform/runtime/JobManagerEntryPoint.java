@@ -218,6 +218,7 @@ public  class JobManagerEntryPoint extends StandaloneSessionClusterEntrypoint {
             TaskManagerSelectionStrategy strategy = createSelectionStrategy(jobGraph.getName(), runner);
             if(strategy != null) {
                 strategies.put(jobGraph.getJobID(), strategy);
+                runner.getResultFuture().whenComplete((result, failure) -> strategies.remove(jobGraph.getJobID(), strategy));
             }
             return runner;
         }

@@ -1,5 +1,6 @@
 package com.galnotia.platform.runtime;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,9 @@ public class JobManagerEntryPointTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        cluster = new TestCluster("cluster", 16123, 18081, "",
+        // a job restarts once when it loses a task manager, and fails when no slot comes for 20 s
+        cluster = new TestCluster("cluster", 16123, 18081, "restart-strategy: fixed-delay\nrestart-strategy.fixed-delay.attempts: 1\n"
+                + "restart-strategy.fixed-delay.delay: 1 s\nslot.request.timeout: 20000\n",
                 "Test.pinned = " + FIXED + ";127.0.0.2\n"
                 + "Jobs.Test.default = " + FIXED + ";127.0.0.1|127.0.0.2\n"
                 + "Jobs.default = " + FIXED + ";127.0.0.1\n");
@@ -76,14 +79,22 @@ public class JobManagerEntryPointTest {
     }
 
     @Test
-    public void d_leavingTaskManagerRescalesPinnedJob() throws Exception {
+    public void d_leavingTaskManagerRescalesOnlyTheJobsItHolds() throws Exception {
         StringWriter log = new StringWriter();
         Logger logger = Logger.getLogger(FixedTaskManagerSelectionStrategy.class);
         logger.setLevel(Level.INFO);
         logger.addAppender(new WriterAppender(new SimpleLayout(), log));
         JobID jobId = cluster.submit("Test.pinned", 2);
+        TaskManagerRunner other = cluster.startTaskManager("127.0.0.3", 16128);
+        TestCluster.waitFor(() -> cluster.freeSlots("127.0.0.3") == 2);
+        other.closeAsync().get();
+        TestCluster.waitFor(() -> cluster.freeSlots("127.0.0.3") == -1);
+        Thread.sleep(2000);
+        assertFalse(log.toString().contains("Rescaling"));
         second.closeAsync().get();
         TestCluster.waitFor(() -> log.toString().contains("Rescaling job:Test.pinned to 1"));
+        // the restarted job fails without its task manager, and its strategy goes with it
+        TestCluster.waitFor(() -> JobManagerEntryPoint.JOB_MGR_RUNNER_FACT_INSTANCE.getStrategy(jobId) == null);
         try {
             cluster.client.cancel(jobId);
         } catch (Exception e) {
