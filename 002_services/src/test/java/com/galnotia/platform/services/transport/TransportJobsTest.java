@@ -43,7 +43,7 @@ public class TransportJobsTest {
             String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             int status = 200;
             String answer;
-            if (path.equals("/token") && body.contains("client_id=c1&client_secret=s1")) {
+            if (path.equals("/token") && body.contains("client_id=c1&client_secret=s%2B1")) {
                 answer = "{\"access_token\":\"T1\"}";
             } else if (path.equals("/echo")) {
                 answer = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Authorization") + " "
@@ -128,6 +128,7 @@ public class TransportJobsTest {
         parts.getBodyPart(1).getDataHandler().writeTo(attachment);
         assertEquals("hi", attachment.toString("UTF-8"));
 
+        assertEquals(500, send("{\"channel\":\"EMAIL\",\"subject\":\"Hi\",\"template\":\"invite-request.ftl\"}").getStatus().getCode());
         assertEquals(500, send("{\"to\":\"nobody\"}").getStatus().getCode());
     }
 }

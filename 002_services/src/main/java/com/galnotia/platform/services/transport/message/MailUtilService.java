@@ -135,8 +135,11 @@ public class MailUtilService {
             Transport transport = session.getTransport("smtp");
             transport.connect();
 
-            Transport.send(msg);
-            session.getTransport("smtp").close();
+            try {
+                transport.sendMessage(msg, msg.getAllRecipients());
+            } finally {
+                transport.close();
+            }
             LOG.info("Session transport closed Successfully!!");
             return () -> "Email message sent Successfully!!";
         } catch (Exception e) {

@@ -90,7 +90,11 @@ public class MessageSenderJob {
 					} else if (notificationMessage.getChannel().equals(EMAIL)) {
 						LOG.debug("Email Message  : "+ notificationMessage);
 						LOG.debug("Sending email");
-						MailUtilService.sendEmail(notificationMessage, notification);
+						String sent = MailUtilService.sendEmail(notificationMessage, notification).call();
+						if (sent.startsWith("Failed")) {
+							response.getStatus().setCode(500);
+							response.getStatus().setMessage(sent);
+						}
 						LOG.debug("Mail Send");
 					} else if (notificationMessage.getChannel().equals(SMS)) {
 						if (LOG.isDebugEnabled()) {
