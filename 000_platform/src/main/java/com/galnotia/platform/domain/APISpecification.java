@@ -19,7 +19,9 @@ public class APISpecification {
         for (String path : paths.fieldNames()) {
             JsonObject methods = paths.getJsonObject(path);
             for (String method : methods.fieldNames()) {
-                String operationId = methods.getJsonObject(method).getString("operationId");
+                // a path item also holds summary, description and parameters
+                Object operation = methods.getValue(method);
+                String operationId = operation instanceof JsonObject ? ((JsonObject) operation).getString("operationId") : null;
                 if (operationId != null) {
                     operations.put(operationId, new String[]{method.toUpperCase(), path});
                 }

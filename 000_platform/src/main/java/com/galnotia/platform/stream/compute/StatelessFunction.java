@@ -4,6 +4,8 @@ import com.galnotia.platform.domain.Endpoint;
 import com.galnotia.platform.domain.Message;
 import com.galnotia.platform.stream.env.Env;
 
+import java.io.Serializable;
+
 import org.apache.flink.api.common.functions.MapFunction;
 import org.apache.flink.streaming.api.datastream.DataStream;
 
@@ -32,7 +34,7 @@ public class StatelessFunction {
         Env.instance.execute(endpoint.getName());
     }
 
-    public interface MessageHandler {
+    public interface MessageHandler extends Serializable {
         Message handle(Message message, Invoker invoker);
     }
 }

@@ -54,10 +54,13 @@ public class EventBusSourceFunction extends RichSourceFunction<Message> {
                 }
             }));
         }
-        while (running) {
-            Thread.sleep(100);
+        try {
+            while (running) {
+                Thread.sleep(100);
+            }
+        } finally {
+            consumers.forEach(MessageConsumer::unregister);
         }
-        consumers.forEach(MessageConsumer::unregister);
     }
 
     @Override

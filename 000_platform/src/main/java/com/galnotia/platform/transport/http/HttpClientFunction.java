@@ -15,6 +15,7 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.core.net.JksOptions;
 import io.vertx.core.net.ProxyOptions;
 
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class HttpClientFunction extends RichAsyncFunction<Message, Message> {
     }
 
     @Override
-    public void asyncInvoke(Message message, ResultFuture<Message> resultFuture) {
+    public void asyncInvoke(Message message, ResultFuture<Message> resultFuture) throws Exception {
         Message reply = message.reply();
         Handler<Throwable> failed = e -> {
             reply.getStatus().setCode(500);
@@ -109,8 +110,8 @@ public class HttpClientFunction extends RichAsyncFunction<Message, Message> {
             }));
             tokenRequest.exceptionHandler(fetched::fail).setTimeout(timeout)
                     .putHeader("Content-Type", "application/x-www-form-urlencoded")
-                    .end("grant_type=client_credentials&client_id=" + oauth.get("oauth.handler.clientId")
-                            + "&client_secret=" + oauth.get("oauth.handler.clientSecret"));
+                    .end("grant_type=client_credentials&client_id=" + URLEncoder.encode(oauth.get("oauth.handler.clientId"), "UTF-8")
+                            + "&client_secret=" + URLEncoder.encode(oauth.get("oauth.handler.clientSecret"), "UTF-8"));
         }
         token.setHandler(t -> {
             if (t.failed()) {

@@ -28,7 +28,7 @@ public class JwtAuthConfig {
     }
 
     /**
-     * Adds access_token, expires_in and refresh_token (claim rft = Y) for the message's principal.
+     * Adds access_token, expires_in and refresh_token (claim rft = Y, lasting jwt.refreshExpiresInSeconds) for the message's principal.
      */
     public void addAccessToken(Message message) {
         GenericMessage.PrincipalImpl principal = (GenericMessage.PrincipalImpl) message.getPrincipal();
@@ -37,6 +37,7 @@ public class JwtAuthConfig {
         JWTOptions options = new JWTOptions().setExpiresInSeconds(expiresIn);
         message.addProperty("access_token", getJwt().generateToken(claims, options));
         message.addProperty("expires_in", expiresIn);
-        message.addProperty("refresh_token", getJwt().generateToken(claims.copy().put("rft", "Y"), new JWTOptions()));
+        int refreshExpiresIn = Integer.parseInt(Env.instance.getProperty("jwt.refreshExpiresInSeconds", "604800"));
+        message.addProperty("refresh_token", getJwt().generateToken(claims.copy().put("rft", "Y"), new JWTOptions().setExpiresInSeconds(refreshExpiresIn)));
     }
 }

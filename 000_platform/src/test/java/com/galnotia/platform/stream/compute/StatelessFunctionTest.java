@@ -8,8 +8,6 @@ import com.galnotia.platform.domain.Message;
 import com.galnotia.platform.domain.Operation;
 import com.galnotia.platform.stream.env.Env;
 
-import java.io.Serializable;
-
 import org.junit.Test;
 
 public class StatelessFunctionTest {
@@ -24,7 +22,7 @@ public class StatelessFunctionTest {
         });
         Endpoint endpoint = Env.instance.createEndpoint("Echo", true);
         endpoint.addOperation(new Operation("echo"));
-        StatelessFunction function = new StatelessFunction(endpoint).onMessage((StatelessFunction.MessageHandler & Serializable) (m, invoker) -> {
+        StatelessFunction function = new StatelessFunction(endpoint).onMessage((m, invoker) -> {
             Message upper = invoker.newMessage("upper");
             upper.setBodyAsString(m.getBodyAsString());
             Message missing = invoker.invoke(invoker.newMessage("missing"));

@@ -1,6 +1,7 @@
 package com.galnotia.platform.services.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galnotia.platform.bus.GenericMessage;
 import com.galnotia.platform.data.EntityMessageSpec;
@@ -69,6 +70,8 @@ public class RefreshTokenJobTest {
             assertEquals("Ann", res.result().principal().getString("sub"));
             assertEquals(new JsonArray().add("admin"), res.result().principal().getJsonArray("roles"));
         });
+        JwtAuthConfig.instance.getJwt().authenticate(new JsonObject().put("jwt", (String) reply.getPropertyValue("refresh_token")),
+                res -> assertTrue(res.result().principal().containsKey("exp")));
         reply = refresh(reply.getPropertyValue("refresh_token"), "partner1", "secret");
         assertEquals(0, reply.getStatus().getCode());
         assertEquals("Bearer", reply.getPropertyValue("token_type"));

@@ -89,13 +89,13 @@ public class CDCStreamJobTest {
     public void repeatsAndStaleWritesAreSkippedAndLateCreatesOfUpdatedOrDeletedEntitiesToo() throws Exception {
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment().setParallelism(1);
         env.fromElements(write("createEntity", 1, "A"), write("updateEntity", 2, "A"), write("updateEntity", 3, "B"),
-                write("updateEntity", 2, "C"), write("deleteEntity", 4, null), write("createEntity", 5, "B"),
+                write("updateEntity", 2, "C"), write("updateEntity", 4, "C"), write("deleteEntity", 5, null), write("createEntity", 6, "B"),
                 write("e2", "updateEntity", 2, "Z"), write("e2", "createEntity", 1, "Y"), write("e3", "deleteEntity", 2, null), write("e3", "createEntity", 1, "W"))
                 .keyBy(MessageSelectors.entityTypeSelector).map(new DedupFunction(null))
                 .keyBy(MessageSelectors.entityIdSelector).process(new SequencedEntityWriteFunction("main", "rules"))
                 .addSink(new Applied());
         env.execute();
-        assertEquals(Arrays.asList("createEntity", "updateEntity", "deleteEntity", "createEntity", "updateEntity", "deleteEntity failed"),
+        assertEquals(Arrays.asList("createEntity", "updateEntity", "updateEntity", "deleteEntity", "createEntity", "updateEntity", "deleteEntity failed"),
                 new ArrayList<>(applied));
         assertEquals(Arrays.asList("B", "Z"), new EntityTable("main").query("rule"));
     }
