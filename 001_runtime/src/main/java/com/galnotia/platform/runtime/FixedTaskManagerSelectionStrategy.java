@@ -56,7 +56,6 @@ public class FixedTaskManagerSelectionStrategy extends AbstractTaskManagerSelect
     public boolean accept(TaskManagerSlot slot, Map<SlotID, TaskManagerSlot> slots)
     {
         String taskMgrId = slot.getTaskManagerConnection().getTaskExecutorGateway().getAddress().toLowerCase();
-        slot.getTaskManagerConnection().getInstanceID();
 
         if (isTaskMgrAllowed(taskMgrId)) {
             TreeSet<TaskMgrOccupancy> occupancies = new TreeSet<TaskMgrOccupancy>();

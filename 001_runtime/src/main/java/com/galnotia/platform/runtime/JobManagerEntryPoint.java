@@ -96,7 +96,7 @@ public  class JobManagerEntryPoint extends StandaloneSessionClusterEntrypoint {
                 resourceManagerRuntimeServicesConfiguration,
                 highAvailabilityServices,
                 rpcService.getScheduledExecutor(), this.clusterConfig);
-        return (ResourceManager)new StandaloneResourceManager(rpcService, "resourcemanager", resourceId, resourceManagerConfiguration, highAvailabilityServices, heartbeatServices, resourceManagerRuntimeServices.getSlotManager(), metricRegistry, resourceManagerRuntimeServices.getJobLeaderIdService(), clusterInformation, fatalErrorHandler);
+        return new StandaloneResourceManager(rpcService, "resourcemanager", resourceId, resourceManagerConfiguration, highAvailabilityServices, heartbeatServices, resourceManagerRuntimeServices.getSlotManager(), metricRegistry, resourceManagerRuntimeServices.getJobLeaderIdService(), clusterInformation, fatalErrorHandler);
     }
 
     @Override
@@ -107,10 +107,7 @@ public  class JobManagerEntryPoint extends StandaloneSessionClusterEntrypoint {
                                           ArchivedExecutionGraphStore archivedExecutionGraphStore,
                                           FatalErrorHandler fatalErrorHandler, @Nullable String restAddress,
                                           HistoryServerArchivist historyServerArchivist) throws Exception {
-        DispatcherImpl dispatcher = new DispatcherImpl(rpcService, "dispatcher", configuration, highAvailabilityServices, resourceManagerGateway, blobServer, heartbeatServices, jobManagerMetricGroup, metricQueryServicePath, archivedExecutionGraphStore, JOB_MGR_RUNNER_FACT_INSTANCE, fatalErrorHandler, restAddress, historyServerArchivist);
-
-        return dispatcher;
-
+        return new DispatcherImpl(rpcService, "dispatcher", configuration, highAvailabilityServices, resourceManagerGateway, blobServer, heartbeatServices, jobManagerMetricGroup, metricQueryServicePath, archivedExecutionGraphStore, JOB_MGR_RUNNER_FACT_INSTANCE, fatalErrorHandler, restAddress, historyServerArchivist);
     }
 
     @Override
@@ -158,10 +155,10 @@ public  class JobManagerEntryPoint extends StandaloneSessionClusterEntrypoint {
         JvmShutdownSafeguard.installAsShutdownHook(LOG);
         EntrypointClusterConfiguration entrypointClusterConfiguration = null;
 
-        CommandLineParser<EntrypointClusterConfiguration> commandLineParser = new CommandLineParser(new EntrypointClusterConfigurationParserFactory());
+        CommandLineParser<EntrypointClusterConfiguration> commandLineParser = new CommandLineParser<>(new EntrypointClusterConfigurationParserFactory());
 
         try {
-            entrypointClusterConfiguration = (EntrypointClusterConfiguration)commandLineParser.parse(args);
+            entrypointClusterConfiguration = commandLineParser.parse(args);
         } catch (FlinkParseException e) {
             LOG.error("Could not parse command line arguments {}.", args, e);
             System.exit(1);

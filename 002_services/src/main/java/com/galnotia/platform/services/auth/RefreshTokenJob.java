@@ -15,7 +15,6 @@ import com.galnotia.platform.web.auth.JwtAuthConfig;
 import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonObject;
 
-import java.io.Serializable;
 import java.security.NoSuchAlgorithmException;
 
 import org.slf4j.Logger;
@@ -35,7 +34,7 @@ public class RefreshTokenJob {
             endpoint.addOperation(new Operation("refreshToken"));
 
             StatelessFunction c = new StatelessFunction(endpoint);
-            c.onMessage((StatelessFunction.MessageHandler & Serializable) (m, s) -> {
+            c.onMessage((m, s) -> {
 
                 Message reply = m.reply();
 
@@ -79,12 +78,12 @@ public class RefreshTokenJob {
                     setReplyStatus(reply, reply.getStatus().getCode(), reply.getStatus().getShortCode(), reply.getStatus().getMessage());
                     return reply;
                 }
-                String subject = (String) reply.getPropertyValue("subject");
-                grantType = (String) m.getPropertyValue("grant_type");
+                String subject = reply.getPropertyValue("subject");
+                grantType = m.getPropertyValue("grant_type");
 
                 if("refresh_token".equalsIgnoreCase(grantType)) {
-                    userId = (String) m.getPropertyValue("client_id");
-                    password = (String) m.getPropertyValue("client_secret");
+                    userId = m.getPropertyValue("client_id");
+                    password = m.getPropertyValue("client_secret");
                     if (userId == null || password == null || userId.equals(reply.getPropertyValue("userId"))) {
                         LOG.error("Wrong credentials sent by external partner : "+userId);
                         setReplyStatus(reply, 100, "Wrong Credentials", "Wrong Credentials" );

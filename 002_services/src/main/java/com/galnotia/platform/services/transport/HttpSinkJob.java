@@ -100,8 +100,8 @@ public class HttpSinkJob {
 		        APISpecification spec = registry.getSpec(apiSpec);
 		        Set<String> opNames = spec.getOperationNames();
 		        String opName;
-		        for (Iterator iterator = opNames.iterator(); iterator.hasNext();) {
-					opName = (String) iterator.next();
+		        for (Iterator<String> iterator = opNames.iterator(); iterator.hasNext();) {
+					opName = iterator.next();
 					LOG.info("Adding operation:"+opName +" to Http endpoint:"+ endpointName);
 					sinkEndpoint.addOperation(new Operation(opName));
 				}

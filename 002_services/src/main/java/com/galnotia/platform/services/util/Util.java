@@ -14,11 +14,10 @@ public class Util {
 
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 
-		char [] passwordClear = password;
 		byte [] passwordBytes;
 
 		{
-			CharBuffer charBuf = CharBuffer.wrap(passwordClear);
+			CharBuffer charBuf = CharBuffer.wrap(password);
 			ByteBuffer byteBuf = Charset.forName("UTF-8").encode(charBuf);
 
 			passwordBytes =
@@ -42,7 +41,7 @@ public class Util {
 		String dbPassword = sb.toString();
 
 		//Erase the passwords
-		Arrays.fill(passwordClear, '\0');
+		Arrays.fill(password, '\0');
 		Arrays.fill(passwordBytes, (byte) 0);
 
 		return dbPassword;

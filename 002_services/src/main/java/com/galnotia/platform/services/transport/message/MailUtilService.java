@@ -10,7 +10,6 @@ import freemarker.template.TemplateExceptionHandler;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
@@ -102,7 +101,7 @@ public class MailUtilService {
                 msg.setRecipients(javax.mail.Message.RecipientType.TO, InternetAddress.parse(email.getTo(), false));
             }
             // Creates Mail Content
-            Writer out = new StringWriter();
+            StringWriter out = new StringWriter();
 
             @SuppressWarnings({"rawtypes", "unchecked"})
             Optional<Pair<Template, Map>> templateOptional;
@@ -121,7 +120,7 @@ public class MailUtilService {
             if (templateOptional.isPresent()) {
                 Template template = templateOptional.get().getKey();
                 Map<String, Object> data = templateOptional.get().getValue();
-                ((StringWriter) out).getBuffer().setLength(0);
+                out.getBuffer().setLength(0);
                 template.process(data, out);
             }
             BodyPart body = new MimeBodyPart();

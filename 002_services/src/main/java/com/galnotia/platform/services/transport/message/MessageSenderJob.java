@@ -15,7 +15,6 @@ import com.galnotia.platform.transport.http.HttpMessageSpec.HttpOperation;
 import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonObject;
 
-import java.io.Serializable;
 import java.util.Properties;
 
 import org.apache.flink.api.java.utils.ParameterTool;
@@ -48,7 +47,7 @@ public class MessageSenderJob {
 			Endpoint endpoint = Env.instance.createEndpoint("SendMessage", true);
 			endpoint.addOperation(new Operation("sendMessage"));
 			StatelessFunction smstGateway = new StatelessFunction(endpoint);
-			smstGateway.onMessage((StatelessFunction.MessageHandler & Serializable) (message, invoker) -> {
+			smstGateway.onMessage((message, invoker) -> {
 				Message response = message.reply();
 				try {
 					com.galnotia.platform.domain.model.Message notificationMessage =
