@@ -33,8 +33,8 @@ public class RefreshTokenJob {
             Endpoint endpoint = Env.instance.createEndpoint("RefreshTokenJob", true);
             endpoint.addOperation(new Operation("refreshToken"));
 
-            StatelessFunction c = new StatelessFunction(endpoint);
-            c.onMessage((m, s) -> {
+            StatelessFunction function = new StatelessFunction(endpoint);
+            function.onMessage((m, s) -> {
 
                 Message reply = m.reply();
 

@@ -44,12 +44,12 @@ public class CDCStreamJob {
             if(sourceConfigs.size() == 0){
                 throw new  RuntimeException("No source system config defined");
             }
-            for(SourceSystems.SourceConfig sourceConfig1 : sourceConfigs){
-                Schema schema = SchemaFactory.getInstance().getSchema(sourceConfig1.getMessageSchema());
-                KafkaEndpointSourceFunction kafka = new KafkaEndpointSourceFunction(sourceConfig1.getTopic(), schema);
+            for(SourceSystems.SourceConfig config : sourceConfigs){
+                Schema schema = SchemaFactory.getInstance().getSchema(config.getMessageSchema());
+                KafkaEndpointSourceFunction kafka = new KafkaEndpointSourceFunction(config.getTopic(), schema);
 
-                DataStream<Message> source = Env.instance.getExecutionEnv().addSource(kafka).uid(Env.instance.nsuid(sourceConfig1.getTopic())).setParallelism(1);
-                source = source.flatMap(new ScriptTransformationFunction(sourceConfig1.getTransformScript(), Collections.singletonMap("_config", sourceConfig1)));
+                DataStream<Message> source = Env.instance.getExecutionEnv().addSource(kafka).uid(Env.instance.nsuid(config.getTopic())).setParallelism(1);
+                source = source.flatMap(new ScriptTransformationFunction(config.getTransformScript(), Collections.singletonMap("_config", config)));
                 if(dataStreams == null){
                     dataStreams = source;
                 } else {

@@ -48,7 +48,7 @@ public class MailUtilService {
         return configuration;
     }
 
-    public static Properties getEmailPropeties(Properties properties) {
+    public static Properties getEmailProperties(Properties properties) {
         Properties mProperties = new Properties();
         mProperties.put("mail.default-encoding", "UTF-8");
         mProperties.put("mail.smtp.host", properties.get("email.host"));
@@ -83,7 +83,7 @@ public class MailUtilService {
 
     public static Callable<String> sendEmail(final Message email, final Properties properties) {
 
-        Properties emailProperties = getEmailPropeties(properties);
+        Properties emailProperties = getEmailProperties(properties);
         Session session = Session.getInstance(emailProperties);
         try {
             MimeMessage msg = new MimeMessage(session);

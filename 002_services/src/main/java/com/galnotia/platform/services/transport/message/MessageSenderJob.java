@@ -46,8 +46,8 @@ public class MessageSenderJob {
 
 			Endpoint endpoint = Env.instance.createEndpoint("SendMessage", true);
 			endpoint.addOperation(new Operation("sendMessage"));
-			StatelessFunction smstGateway = new StatelessFunction(endpoint);
-			smstGateway.onMessage((message, invoker) -> {
+			StatelessFunction messageSender = new StatelessFunction(endpoint);
+			messageSender.onMessage((message, invoker) -> {
 				Message response = message.reply();
 				try {
 					com.galnotia.platform.domain.model.Message notificationMessage =
